@@ -1,0 +1,23 @@
+package com.midavel.android.auth;
+
+import com.midavel.android.app.SiteMap;
+import com.midavel.android.functional.Fn;
+
+/**
+ * The status value is ignored, so every site map outcome shows the account list.
+ */
+class SiteMapStatusCallback implements Fn.VoidUnary<SiteMap.Status> {
+
+	final NativeAuthForm$7 outer;
+
+	SiteMapStatusCallback(NativeAuthForm$7 outer) {
+		super();
+		this.outer = outer;
+	}
+
+	@Override
+	public void apply(SiteMap.Status status) {
+        NativeAuthForm.showAccountList();
+	}
+
+}
