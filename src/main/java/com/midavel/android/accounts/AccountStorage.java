@@ -332,6 +332,17 @@ public class AccountStorage {
     }
 
     /**
+     * Serializes an account the way the storage file holds it.
+     */
+    public static String toJson(UserAccount account) {
+        return jsonSerializer.deepSerialize(account);
+    }
+
+    public static UserAccount fromJson(String json) {
+        return accountJsonDeserializer.deserialize(json, UserAccount.class);
+    }
+
+    /**
      * Reads accounts from an appropriate file.
      */
     private static void readAccounts() {

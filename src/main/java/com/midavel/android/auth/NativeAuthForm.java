@@ -10,13 +10,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.midavel.android.AppActivity;
 import com.midavel.android.R;
 import com.midavel.android.Utils;
 import com.midavel.android.accounts.UserAccount;
+import com.midavel.android.accounts.AccountListFragment;
 import com.midavel.android.dialogs.MessageBoxFragment;
+import com.midavel.android.fragments.TopmostFragments;
 import com.midavel.android.utils.AndroidCompatibility;
 import com.midavel.android.view.ViewUtils;
 
@@ -55,6 +60,11 @@ public class NativeAuthForm {
     static TextView plusText = (TextView) view.findViewById(R.id.plusText);
     static TextView actionText = (TextView) view.findViewById(R.id.actionText);
     static TextView descText = (TextView) view.findViewById(R.id.descText);
+
+    static EditText edTxtOtpForm = (EditText) view.findViewById(R.id.otpForm);
+    static LinearLayout captchaForm = (LinearLayout) view.findViewById(R.id.captchaForm);
+    static ImageView captchaImage = (ImageView) view.findViewById(R.id.captchaImage);
+    static ProgressBar authProgress = (ProgressBar) view.findViewById(R.id.authProgress);
 
     public static UserAccount getAccount() {
         return account;
@@ -219,6 +229,15 @@ public class NativeAuthForm {
         edTxtServer.setText(null);
         edTxtLogin.setText(null);
         edTxtPassword.setText(null);
+    }
+
+    static void resetCurrentAuthType() {
+        Authorization.isCaptchaEnabled = false;
+        Authorization.isOtpEnabled = false;
+    }
+
+    static void showAccountList() {
+        TopmostFragments.show(AccountListFragment.class);
     }
 
     public static void showMessageBox(String message) {

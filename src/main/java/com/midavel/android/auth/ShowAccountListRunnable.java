@@ -1,15 +1,16 @@
 package com.midavel.android.auth;
 
 import com.midavel.android.accounts.AccountListFragment;
+import com.midavel.android.functional.Fn;
 
 /**
  * Runnable form of AccountListFragment.showOrNotDummy, so it can be posted to a thread.
  */
 class ShowAccountListRunnable implements Runnable {
 
-	final NativeAuthForm$7 outer;
+	final Fn.VoidUnary<Authorization.Response> outer;
 
-	ShowAccountListRunnable(NativeAuthForm$7 outer) {
+	ShowAccountListRunnable(Fn.VoidUnary<Authorization.Response> outer) {
 		super();
 		this.outer = outer;
 	}

@@ -3,16 +3,18 @@ package com.midavel.android.auth;
 import android.graphics.Bitmap;
 import android.view.View;
 
+import com.midavel.android.functional.Fn;
+
 /**
  * Replaces the progress indicator with the captcha block and hides the keyboard so the image is
  * visible.
  */
 class ShowCaptchaRunnable implements Runnable {
 
-	final NativeAuthForm$7 outer;
+	final Fn.VoidUnary<Authorization.Response> outer;
 	final Bitmap image;
 
-	ShowCaptchaRunnable(NativeAuthForm$7 outer, final Bitmap bitmap) {
+	ShowCaptchaRunnable(Fn.VoidUnary<Authorization.Response> outer, final Bitmap bitmap) {
 		super();
 		this.outer = outer;
 		image = bitmap;

@@ -4,11 +4,13 @@ import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import com.midavel.android.functional.Fn;
+
 class ShowOtpFieldRunnable implements Runnable {
 
-	final NativeAuthForm$7 outer;
+	final Fn.VoidUnary<Authorization.Response> outer;
 
-	ShowOtpFieldRunnable(NativeAuthForm$7 outer) {
+	ShowOtpFieldRunnable(Fn.VoidUnary<Authorization.Response> outer) {
 		super();
 		this.outer = outer;
 	}

@@ -8,9 +8,9 @@ import com.midavel.android.functional.Fn;
  */
 class SiteMapStatusCallback implements Fn.VoidUnary<SiteMap.Status> {
 
-	final NativeAuthForm$7 outer;
+	final Fn.VoidUnary<Authorization.Response> outer;
 
-	SiteMapStatusCallback(NativeAuthForm$7 outer) {
+	SiteMapStatusCallback(Fn.VoidUnary<Authorization.Response> outer) {
 		super();
 		this.outer = outer;
 	}

@@ -2,14 +2,16 @@ package com.midavel.android.auth;
 
 import android.view.View;
 
+import com.midavel.android.functional.Fn;
+
 /**
  * Same two steps as StopProgressRunnable: progress is hidden and the back blocker is removed.
  */
 class StopProgressAgainRunnable implements Runnable {
 
-	final NativeAuthForm$7 outer;
+	final Fn.VoidUnary<Authorization.Response> outer;
 
-	StopProgressAgainRunnable(NativeAuthForm$7 outer) {
+	StopProgressAgainRunnable(Fn.VoidUnary<Authorization.Response> outer) {
 		super();
 		this.outer = outer;
 	}

@@ -2,14 +2,16 @@ package com.midavel.android.auth;
 
 import android.view.View;
 
+import com.midavel.android.functional.Fn;
+
 /**
  * Ends a request without touching the form. Progress is hidden and the back key is released.
  */
 class StopProgressRunnable implements Runnable {
 
-	final NativeAuthForm$7 outer;
+	final Fn.VoidUnary<Authorization.Response> outer;
 
-	StopProgressRunnable(NativeAuthForm$7 outer) {
+	StopProgressRunnable(Fn.VoidUnary<Authorization.Response> outer) {
 		super();
 		this.outer = outer;
 	}

@@ -1,0 +1,5 @@
+package com.midavel.android.app;
+
+public class SiteMap {
+    public enum Status { LOADED, FAILED }
+}

@@ -1,0 +1,7 @@
+package com.midavel.android.gallery;
+
+public interface IconPagerAdapter {
+    int getIconResId(int index);
+
+    int getCount();
+}
