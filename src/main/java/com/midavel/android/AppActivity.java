@@ -70,7 +70,7 @@ public class AppActivity extends SliderContext {
 
     public void registerKeyEventInterceptor(KeyInterceptor interceptor) {
         if (!keyInterceptors.contains(interceptor)) {
-            keyInterceptors.add(interceptor);
+            keyInterceptors.add(0, interceptor); // the latest one is asked first
         }
     }
 

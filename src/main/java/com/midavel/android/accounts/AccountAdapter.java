@@ -38,6 +38,7 @@ public class AccountAdapter extends ArrayAdapter<UserAccount> {
             public void onClick(View view) {
                 boolean isCurrentAccount = account.equals(AccountStorage.fromPreferences());
                 AccountStorage.remove(account);
+                AccountListFragment.showOrNotDummy();
                 if (isCurrentAccount) {
                     AccountListFragment.registerKeyInterceptorAfterRemoveAccount();
                 }

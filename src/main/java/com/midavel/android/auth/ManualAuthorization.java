@@ -85,7 +85,7 @@ public class ManualAuthorization {
             }
         } else {
             // Error: Invalid protocol or server
-            activity.setProgressVisibility(View.GONE);
+            NativeAuthForm.resetAllFieldsBecauseFail();
             NativeAuthForm.showMessageBox(Utils.getResourceString(R.string.errorInvalidUrlFormat));
         }
     }
