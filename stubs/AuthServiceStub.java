@@ -12,6 +12,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.*;
@@ -23,6 +24,8 @@ import javax.net.ssl.SSLContext;
 
 public class AuthServiceStub {
     static final SecureRandom RND = new SecureRandom();
+    /** The app passwords issued for each portal, a line "PORTAL_URL LOGIN AP" each; PortalStub reads it. */
+    static final Path ISSUED = Path.of(System.getProperty("java.io.tmpdir"), "stub-issued-app-passwords.txt");
 
     record User(String password, List<String> portals) {}
 
@@ -38,6 +41,7 @@ public class AuthServiceStub {
     }
 
     AuthServiceStub(int port, Path dataFile) throws Exception {
+        Files.deleteIfExists(ISSUED);
         for (String line : Files.readAllLines(dataFile)) {
             String[] f = line.trim().split("\\s+");
             if (f[0].equals("service") && f.length == 6) services.put(f[1], Arrays.copyOfRange(f, 2, 6));
@@ -85,7 +89,7 @@ public class AuthServiceStub {
         }
     }
 
-    String answer(Map<String, String> q, String auth) {
+    String answer(Map<String, String> q, String auth) throws IOException {
         String service = q.get("service");
         if (!"1".equals(q.get("gen_ap"))) {
             String[] s = services.get(service);
@@ -111,7 +115,12 @@ public class AuthServiceStub {
         for (int i = 0; i < 16; i++) ap.append("abcdefghijklmnopqrstuvwxyz0123456789".charAt(RND.nextInt(36)));
         appPasswords.computeIfAbsent(login, k -> ConcurrentHashMap.newKeySet()).add(ap.toString());
         StringJoiner profiles = new StringJoiner(",", "[", "]");
-        for (String p : users.get(login).portals()) profiles.add("{\"URL\":" + str(p) + "}");
+        StringBuilder issued = new StringBuilder();
+        for (String p : users.get(login).portals()) {
+            profiles.add("{\"URL\":" + str(p) + "}");
+            issued.append(p).append(' ').append(login).append(' ').append(ap).append('\n');
+        }
+        Files.writeString(ISSUED, issued, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         return "{\"result\":true,\"login\":" + str(login) + ",\"ap\":" + str(ap.toString()) + ",\"profiles\":" + profiles + "}";
     }
 

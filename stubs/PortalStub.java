@@ -12,6 +12,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,6 +27,8 @@ import javax.imageio.ImageIO;
 public class PortalStub {
     static { System.setProperty("java.awt.headless", "true"); }
     static final SecureRandom RND = new SecureRandom();
+    /** What AuthServiceStub writes: the app passwords it issued, a line "PORTAL_URL LOGIN AP" each. */
+    static final Path ISSUED = Path.of(System.getProperty("java.io.tmpdir"), "stub-issued-app-passwords.txt");
 
     record User(String password, List<String> flags) {}
 
@@ -98,10 +101,11 @@ public class PortalStub {
         }
     }
 
-    synchronized String checkout(Map<String, String> form, String cookie, HttpExchange ex) {
+    synchronized String checkout(Map<String, String> form, String cookie, HttpExchange ex) throws IOException {
         String login = form.getOrDefault("login", ""), pw = form.getOrDefault("password", "");
         if (wrongVersion) return result(login, "{\"status\":\"wrong_cordova_version\"}");
         User u = users.get(login);
+        if (u == null && issued(login, pw)) u = new User(pw, List.of()); // a network login with its app password
         if (u == null) return result(login, "{\"status\":\"failed\"}");
         if (u.flags().contains("captcha")) {
             String sid = form.get("captcha_sid"), word = sid == null ? null : captchas.get(sid);
@@ -139,6 +143,17 @@ public class PortalStub {
 
     boolean known(User u, String login, String pw) {
         return u.password().equals(pw) || appPasswords.getOrDefault(login, Set.of()).contains(pw);
+    }
+
+    /** True when the sign-in stand-in issued pw to login for a portal at this stand-in's address. */
+    boolean issued(String login, String pw) throws IOException {
+        for (String line : Files.exists(ISSUED) ? Files.readAllLines(ISSUED) : List.<String>of()) {
+            String[] f = line.split(" ");
+            URI portal = URI.create(f[0]);
+            if (f.length == 3 && f[1].equals(login) && f[2].equals(pw) && portal.getPort() == port
+                    && Set.of("127.0.0.1", "localhost").contains(portal.getHost())) return true;
+        }
+        return false;
     }
 
     void newOtp(String login) {

@@ -1,9 +1,12 @@
 package com.midavel.android;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.os.Process;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -19,6 +22,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowProcess;
 
 import stubs.AuthServiceStub;
 import stubs.PortalStub;
@@ -95,6 +99,14 @@ public final class AppDriver {
         AppActivity.instance.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         AppActivity.instance.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle();
+    }
+
+    /** Waits for the restart that Utils.restartTheApp schedules; returns the activity it starts. */
+    public static String restarted() throws Exception {
+        AlarmManager al = AppActivity.instance.getSystemService(AlarmManager.class);
+        waitFor(() -> shadowOf(al).peekNextScheduledAlarm() != null);
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        return shadowOf(shadowOf(al).peekNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName();
     }
 
     /** The URL that the open portal page loaded, or null. */

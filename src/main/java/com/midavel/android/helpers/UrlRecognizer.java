@@ -56,7 +56,7 @@ public class UrlRecognizer {
 		// stays true.
 		if (url.startsWith("file://") || url.startsWith("gap://") || url.startsWith("about:") || url.startsWith("skype:") || url.startsWith("tel:") || url.startsWith("mailto:")) {
 			finalUrl = trimAndroidClickDetector(url);
-			if(finalUrl.contains("__bx_android_click_detect__")){
+			if(url.contains("__bx_android_click_detect__")){
 				finalUrl = finalUrl.replace("__bx_android_click_detect__","");
 				isClick = true;
 			}
@@ -85,7 +85,7 @@ public class UrlRecognizer {
 					finalUrl += ":" +  Integer.toString(urlServer.getPort());
 				}
 
-				finalUrl = Uri.parse(finalUrl+"/"+url).toString();
+				finalUrl = Uri.parse(finalUrl+(url.startsWith("/") ? "" : "/")+url).toString();
 
 
 		}

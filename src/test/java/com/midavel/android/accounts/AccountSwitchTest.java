@@ -2,10 +2,6 @@ package com.midavel.android.accounts;
 
 import static com.midavel.android.AppDriver.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlarmManager;
-import android.os.Process;
 
 import com.midavel.android.AppActivity;
 import com.midavel.android.R;
@@ -14,7 +10,6 @@ import com.midavel.android.app.AuthActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountSwitchTest {
@@ -36,11 +31,7 @@ public class AccountSwitchTest {
         back();
         assertTrue(a.isFinishing());
         Rows.tap("user2");
-        AlarmManager al = a.getSystemService(AlarmManager.class);
-        waitFor(() -> shadowOf(al).peekNextScheduledAlarm() != null);
-        assertEquals(AuthActivity.class.getName(),
-                shadowOf(shadowOf(al).peekNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
-        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        assertEquals(AuthActivity.class.getName(), restarted());
         assertEquals("user2", a.mPref.getAccount().login);
         assertTrue(a.mPref.getAuthStatus());
     }

@@ -3,6 +3,7 @@ package com.midavel.android.app;
 import static com.midavel.android.AppDriver.*;
 import static com.midavel.android.Utils.getResourceString;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 import com.midavel.android.AppActivity;
@@ -50,5 +51,12 @@ public class NetworkLoginTest {
         click(R.id.buttonSave);
         listed("");
         assertFalse(shown(R.id.buttonSave));
+        ListView list = (ListView) AppActivity.instance.findViewById(R.id.accountList);
+        shadowOf(list).populateItems();
+        UserAccount tapped = (UserAccount) list.getItemAtPosition(1);
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        assertEquals(AuthActivity.class.getName(), restarted());
+        assertEquals(tapped, AppActivity.instance.mPref.getAccount());
+        assertTrue(AppActivity.instance.mPref.getAuthStatus());
     }
 }

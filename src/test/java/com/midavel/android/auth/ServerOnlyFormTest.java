@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.webkit.WebView;
 import com.midavel.android.AppActivity;
+import com.midavel.android.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,5 +39,9 @@ public class ServerOnlyFormTest {
         BitrixMobileAuthForm.btnSave.performClick();
         waitFor(() -> (PORTAL + "/mobile/start.html").equals(pageUrl()));
         assertFalse(BitrixMobileAuthForm.edTxtServer.isShown());
+        assertTrue(shown(R.id.progress));
+        WebView web = (WebView) AppActivity.instance.getNavigator().getCurrentPage().getView();
+        shadowOf(web).getWebViewClient().onPageFinished(web, pageUrl());
+        assertFalse(shown(R.id.progress));
     }
 }

@@ -33,6 +33,7 @@ public class LinksAndListsTest {
     public void linksAreRecognised() throws Exception {
         assertEquals(S + "/m/list.php", u("m/list.php").getFinalUrl());
         assertEquals("/x", u("/x").getFinalUrl());
+        assertEquals(S + "/docs/index.php", u("/docs/index.php").getFinalUrl());
         assertTrue(u("m/list.php").isAppHost());
         UrlRecognizer o = u("https://other.example/a?b=1");
         assertEquals("https://other.example/a?b=1", o.getFinalUrl());
@@ -45,6 +46,9 @@ public class LinksAndListsTest {
         UrlRecognizer c = u("m/a b.php#__bx_android_click_detect__");
         assertTrue(c.isClick());
         assertEquals(S + "/m/a%20b.php", c.getFinalUrl());
+        UrlRecognizer tel = u("tel:112__bx_android_click_detect__");
+        assertTrue(tel.isClick());
+        assertEquals("tel:112", tel.getFinalUrl());
         assertFalse(u("http//broken").isValid());
         UrlRecognizer first = u("m/list.php");
         pref.setServer(new URL("https://new.example"));
