@@ -21,6 +21,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -31,6 +32,7 @@ import stubs.PortalStub;
 public final class AppDriver {
     public static final String PORTAL = "http://127.0.0.1:18080";
     public static PortalStub portal;
+    public static ActivityController<AuthActivity> controller;
 
     public static void startStubs() throws Exception {
         if (portal == null) {
@@ -41,7 +43,7 @@ public final class AppDriver {
 
     public static AuthActivity launch() throws Exception {
         startStubs();
-        AuthActivity activity = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        AuthActivity activity = (controller = Robolectric.buildActivity(AuthActivity.class).setup()).get();
         idle();
         return activity;
     }

@@ -9,6 +9,7 @@ import com.midavel.android.R;
 import com.midavel.android.Utils;
 import com.midavel.android.auth.Authorization;
 import com.midavel.android.crypto.CryptoUtils;
+import com.midavel.android.dialogs.MessageBoxFragment;
 import com.midavel.android.io.IoUtils;
 
 import flexjson.JSONDeserializer;
@@ -483,8 +484,11 @@ public class AccountStorage {
      */
     private static void writeAccountsV2() {
         FileChannel outputChannel = null;
+        // The list is written to a temporary file that replaces the storage file only when
+        // complete, so a failed write keeps the accounts stored before it.
+        final File newAccountStoragePath = new File(accountStoragePath.getPath() + ".new");
         try {
-            outputChannel = (new FileOutputStream(accountStoragePath)).getChannel();
+            outputChannel = (new FileOutputStream(newAccountStoragePath)).getChannel();
 
             // The header starts as zero bytes and the real identifier is written last, with a
             // force after each step. An interrupted write therefore leaves a file that fails the
@@ -509,8 +513,14 @@ public class AccountStorage {
             outputChannel.force(false);
 
             outputChannel.close();
+            if (!newAccountStoragePath.renameTo(accountStoragePath)) {
+                throw new IOException("Cannot replace " + accountStoragePath);
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            // the accounts are not saved: the user is told so
+            MessageBoxFragment.show(Utils.getResourceString(R.string.accountDataMessageBoxTitle),
+                    Utils.getResourceString(R.string.errorAccountsNotSaved));
         }
 
         if (outputChannel != null) {

@@ -111,7 +111,11 @@ public class AuthActivity extends AppActivity implements AccountManagerCallback<
 			
 		} catch (Exception e) {
 			
-			throw new RuntimeException(e);
+			// Cancelled or refused: the Google sign-in ends with a message
+			e.printStackTrace();
+			setProgressVisibility(View.GONE);
+			MessageBoxFragment.show(Utils.getResourceString(R.string.accountDataMessageBoxTitle),
+									Utils.getResourceString(R.string.oops_authorization_is_failed));
 		}		
 	}
 	

@@ -125,7 +125,6 @@ public class ManualAuthorization {
 
         final boolean thereWereNoAccountsBeforeEditing = AccountStorage.isEmpty();
         URL checkoutUrl = Utils.appendUrlPath(validServerUrl, Utils.getCheckoutUrlPath());
-        final boolean protocolWasSpecified = Utils.urlHasScheme(originalServer);
 
         Authorization.asyncRequest(checkoutUrl, newAccount.login, newAccount.password, Authorization.Cookie.IGNORE,
                 new Fn.VoidUnary<Authorization.Response>() {
@@ -203,43 +202,27 @@ public class ManualAuthorization {
                                 NativeAuthForm.showMessageBox(Utils.getAuthorizationResponseMessage(r));
                             }
                         } else if (r.responseStatus == RequestState.NotExecutedRequest) {
-                            if (protocolWasSpecified) {
-                                activity.setProgressVisibility(View.GONE);
-                                activity.runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        activity.unregisterKeyEventInterceptor(NativeAuthForm.disableButtonHandler);
-                                    }
-                                });
-                                activity.notifyAuthAllFail(r.responseBody);
-                                NativeAuthForm.showMessageBox(Utils.getAuthorizationResponseMessage(r));
-                            } else {
-                                // Try use HTTP
-                                if (!protocolWasSpecified) {
-                                    prepareForRequest(Authorization.AuthType.MANUAL,
-                                            Utils.makeValidUrl(originalServer, "http").toString(), originalLogin, originalPassword,
-                                            false, false);
+                            // A failed request is reported; the credentials are never resent over plain HTTP
+                            activity.setProgressVisibility(View.GONE);
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    activity.unregisterKeyEventInterceptor(NativeAuthForm.disableButtonHandler);
                                 }
-                            }
+                            });
+                            activity.notifyAuthAllFail(r.responseBody);
+                            NativeAuthForm.showMessageBox(Utils.getAuthorizationResponseMessage(r));
                         } else {
-                            if (protocolWasSpecified) {
-                                activity.setProgressVisibility(View.GONE);
-                                activity.runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        activity.unregisterKeyEventInterceptor(NativeAuthForm.disableButtonHandler);
-                                    }
-                                });
-                                activity.notifyAuthAllFail(r.responseBody);
-                                NativeAuthForm.showMessageBox(Utils.getAuthorizationResponseMessage(r));
-                            } else {
-                                // Try use HTTP
-                                if (!protocolWasSpecified) {
-                                    prepareForRequest(Authorization.AuthType.MANUAL,
-                                            Utils.makeValidUrl(originalServer, "http").toString(), originalLogin, originalPassword,
-                                            false, false);
+                            // A failed request is reported; the credentials are never resent over plain HTTP
+                            activity.setProgressVisibility(View.GONE);
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    activity.unregisterKeyEventInterceptor(NativeAuthForm.disableButtonHandler);
                                 }
-                            }
+                            });
+                            activity.notifyAuthAllFail(r.responseBody);
+                            NativeAuthForm.showMessageBox(Utils.getAuthorizationResponseMessage(r));
                         }
                     }
                 }

@@ -48,6 +48,11 @@ public class NativeAuthForm {
      */
     private static UserAccount account = null;
 
+    /**
+     * The back handler of the form that show registered; hideForm removes it.
+     */
+    private static AppActivity.KeyInterceptor formBackHandler = null;
+
     static AppActivity activity = AppActivity.instance;
     static LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -85,6 +90,7 @@ public class NativeAuthForm {
     /**
      * Shows the form and prefills it when an account is given. A back-key release then clears the
      * fields, closes the form and removes its own interceptor, so each call registers a fresh one.
+     * Closing the form any other way removes it too.
      */
     private static void show(UserAccount account) {
 
@@ -97,7 +103,7 @@ public class NativeAuthForm {
             edTxtPassword.setText(account.password);
         }
 
-        activity.registerKeyEventInterceptor(new AppActivity.KeyInterceptor() {
+        activity.registerKeyEventInterceptor(formBackHandler = new AppActivity.KeyInterceptor() {
             @Override
             public boolean interceptKey(int keyCode, KeyEvent event) {
                 boolean handled = true;
@@ -161,6 +167,7 @@ public class NativeAuthForm {
 
     static void hideForm() {
         ViewUtils.hide(view);
+        activity.unregisterKeyEventInterceptor(formBackHandler);
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -270,7 +277,7 @@ public class NativeAuthForm {
 
 
         // The address field hides at once, but the hint row comes back only after 700 ms on a
-        // separate thread. An interrupt just shortens the wait.
+        // separate thread, unless the field has been shown again. An interrupt just shortens the wait.
         new Thread() {
             @Override
             public void run() {
@@ -282,6 +289,9 @@ public class NativeAuthForm {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (isServerFieldVisible()) {
+                            return;
+                        }
                         plusText.setVisibility(View.VISIBLE);
                         actionText.setText("УКАЗАТЬ АДРЕС");
                         descText.setVisibility(View.VISIBLE);

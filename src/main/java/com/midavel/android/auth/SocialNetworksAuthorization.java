@@ -174,6 +174,8 @@ public class SocialNetworksAuthorization extends AsyncTask<String, Void, JSONObj
 
             response = httpResponse.getEntity().getContent();
             String read = StringStreamIO.INSTANCE.read(response);
+            response.close();
+            httpclient.getConnectionManager().shutdown();
             result = Authorization.parseResponse(read);
         } catch (IOException e) {
             e.printStackTrace();

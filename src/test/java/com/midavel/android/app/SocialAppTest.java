@@ -59,6 +59,9 @@ public class SocialAppTest {
         result(i, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, g.name));
         s = listed(s);
         assertEquals(g, SocialNetworksAuthorization.googleAccount);
+        shadowOf(am).setAuthenticationErrorOnNextResponse(true);
+        a.onActivityResult(a.getResources().getInteger(R.integer.google_account_request_code), RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, g.name));
+        assertEquals("Упс! Авторизация не удалась", message());
         click(R.id.addButton);
         click(R.id.google);
         listed(s);

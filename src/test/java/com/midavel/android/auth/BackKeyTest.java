@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class BackKeyTest extends AuthBase {
     @Test
-    public void backIsIgnoredWhileARequestRunsAndClosesAnAddedForm() throws Exception {
+    public void backIsIgnoredWhileARequestRunsAndClosesAnAddedFormOnlyWhileItIsOpen() throws Exception {
         storeAccount("user1", "secret1", false);
         launch();
         click(R.id.addButton);
@@ -22,5 +22,10 @@ public class BackKeyTest extends AuthBase {
         back();
         assertFalse(shown(R.id.login));
         assertTrue(shown(R.id.accountList));
+        click(R.id.addButton);
+        save(PORTAL, "user2", "secret2");
+        waitFor(() -> !shown(R.id.login));
+        back(); // the form closed on success: Back reaches the activity
+        assertTrue(AppActivity.instance.isFinishing());
     }
 }
