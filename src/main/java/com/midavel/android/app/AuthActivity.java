@@ -52,19 +52,19 @@ public class AuthActivity extends AppActivity implements AccountManagerCallback<
 			if (requestCode == getResources().getInteger(R.integer.facebook_request_code)) {
 				
 				String token = getTokenFromApp(intent);
-				requestProfilesFromNetwork("Facebook", token);
+				requestProfilesFromNetwork(SocialNetworksAuthorization.FACEBOOK, token);
 				
 			} else if (requestCode == getResources().getInteger(R.integer.vkontakte_request_code)) {
 				
 				String token = getTokenFromApp(intent);
-				requestProfilesFromNetwork("VKontakte", token);
+				requestProfilesFromNetwork(SocialNetworksAuthorization.VKONTAKTE, token);
 			
 			} else if (requestCode == getResources().getInteger(R.integer.google_account_request_code)) {
 				
 				String accountName = intent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
-				AccountManager mAccountManager = AccountManager.get(this);
-				mAccountManager.invalidateAuthToken("com.google", SocialNetworksAuthorization.googleToken);
-				Account[] accountArray = mAccountManager.getAccountsByType("com.google");
+				AccountManager accountManager = AccountManager.get(this);
+				accountManager.invalidateAuthToken("com.google", SocialNetworksAuthorization.googleToken);
+				Account[] accountArray = accountManager.getAccountsByType("com.google");
 				
 				for (Account account: accountArray) {
 					
@@ -75,19 +75,19 @@ public class AuthActivity extends AppActivity implements AccountManagerCallback<
 					}
 				}
 			
-				getGoogleToken(mAccountManager, SocialNetworksAuthorization.googleScope);
+				getGoogleToken(accountManager, SocialNetworksAuthorization.googleScope);
 				
 			} else if (requestCode == getResources().getInteger(R.integer.google_auth_request_code)) {
 				
-				AccountManager mAccountManager = AccountManager.get(this);
-				getGoogleToken(mAccountManager, SocialNetworksAuthorization.googleScope);
+				AccountManager accountManager = AccountManager.get(this);
+				getGoogleToken(accountManager, SocialNetworksAuthorization.googleScope);
 			}
 		}
 	}
 	
-	private void getGoogleToken(AccountManager mAccountManager, String scope) {
+	private void getGoogleToken(AccountManager accountManager, String scope) {
 		
-		mAccountManager.getAuthToken(SocialNetworksAuthorization.googleAccount, "oauth2:" + scope, null, this, this, null);
+		accountManager.getAuthToken(SocialNetworksAuthorization.googleAccount, "oauth2:" + scope, null, this, this, null);
 	}
 	
 	@Override
@@ -106,7 +106,7 @@ public class AuthActivity extends AppActivity implements AccountManagerCallback<
 			
 			} else {
 				
-				requestProfilesFromNetwork("GoogleOAuth", token);
+				requestProfilesFromNetwork(SocialNetworksAuthorization.GOOGLE, token);
 			}
 			
 		} catch (Exception e) {
@@ -129,17 +129,17 @@ public class AuthActivity extends AppActivity implements AccountManagerCallback<
 			if (intent.getScheme().equalsIgnoreCase(getResources().getString(R.string.facebook_url_scheme))) {
 				
 				String token = getTokenFromBrowser(intent);
-				requestProfilesFromNetwork("Facebook", token);
+				requestProfilesFromNetwork(SocialNetworksAuthorization.FACEBOOK, token);
 				
 			} else if (intent.getScheme().equalsIgnoreCase(getResources().getString(R.string.vkontakte_url_scheme))) {
 				
 				String token = getTokenFromBrowser(intent);
-				requestProfilesFromNetwork("VKontakte", token);
+				requestProfilesFromNetwork(SocialNetworksAuthorization.VKONTAKTE, token);
 
 			} else if (intent.getScheme().equalsIgnoreCase(getResources().getString(R.string.google_url_scheme))) {
 				
 				String token = getTokenFromBrowser(intent);
-				requestProfilesFromNetwork("GoogleOAuth", token);
+				requestProfilesFromNetwork(SocialNetworksAuthorization.GOOGLE, token);
 			}
 		}
 	}
@@ -286,7 +286,7 @@ public class AuthActivity extends AppActivity implements AccountManagerCallback<
 			
 		} else if (id == R.id.facebook) {
 			
-			requestClientIdFromNetwork("Facebook");
+			requestClientIdFromNetwork(SocialNetworksAuthorization.FACEBOOK);
 			
 		} else if (id == R.id.twitter) {
 			
@@ -294,11 +294,11 @@ public class AuthActivity extends AppActivity implements AccountManagerCallback<
 			
 		} else if (id == R.id.vkontakte) {
 			
-			requestClientIdFromNetwork("VKontakte");
+			requestClientIdFromNetwork(SocialNetworksAuthorization.VKONTAKTE);
 			
 		} else if (id == R.id.google) {
 			
-			requestClientIdFromNetwork("GoogleOAuth");
+			requestClientIdFromNetwork(SocialNetworksAuthorization.GOOGLE);
 			
 		} else if (id == R.id.liveid) {
 			
@@ -309,7 +309,7 @@ public class AuthActivity extends AppActivity implements AccountManagerCallback<
 	public static void requestProfilesFromBitrixNetwork(final String socialNetwork) {
 
 		final String url = "https://net.example/socservauth.php?gen_ap=1";
-		new SocialNetworksAuthorization().execute(url, "request_profiles", socialNetwork);
+		new SocialNetworksAuthorization().execute(url, SocialNetworksAuthorization.REQUEST_PROFILES, socialNetwork);
 	}
 	
 	// Requests the client data of the given social network from the auth server
@@ -327,25 +327,23 @@ public class AuthActivity extends AppActivity implements AccountManagerCallback<
 		});
 		
 		final String url = "https://net.example/socservauth.php?platform=android&service=" + socialNetwork;
-		new SocialNetworksAuthorization().execute(url, "request_client", socialNetwork);
+		new SocialNetworksAuthorization().execute(url, SocialNetworksAuthorization.REQUEST_CLIENT, socialNetwork);
 	}
 	
 	public static void requestProfilesFromNetwork(final String socialNetwork, final String token) {
 
 		final String url = "https://net.example/socservauth.php?platform=android&service=" + socialNetwork + "&gen_ap=1&access_token=" + token;
-		new SocialNetworksAuthorization().execute(url, "request_profiles", socialNetwork);
+		new SocialNetworksAuthorization().execute(url, SocialNetworksAuthorization.REQUEST_PROFILES, socialNetwork);
 	}
 	
 	private String getTokenFromBrowser(Intent intent) {
 	
-		String fragment = Uri.parse(intent.getDataString()).getQueryParameter("access_token");
-		return fragment;
+		return Uri.parse(intent.getDataString()).getQueryParameter("access_token");
 	}
 	
 	private String getTokenFromApp(Intent intent) {
 		
-		String token = intent.getStringExtra("access_token");
-		return token;
+		return intent.getStringExtra("access_token");
 	}
 
 	@Override
