@@ -33,7 +33,7 @@ public class ManualAuthorization {
                 prepareForRequest(Authorization.AuthType.MANUAL, NativeAuthForm.getServer(), NativeAuthForm.getLogin(), NativeAuthForm.getPassword(),
                         isCaptchaEnabled, isOtpEnabled);
             } else {
-                AuthActivity.requestProfilesFromBitrixNetwork("BitrixNetwork");
+                AuthActivity.requestProfilesFromBitrixNetwork(SocialNetworksAuthorization.BITRIX);
             }
         } else {
             NativeAuthForm.showMessageBox(Utils.getResourceString(R.string.errorAllFieldsMustBeFilled));
@@ -42,14 +42,14 @@ public class ManualAuthorization {
 
     private static boolean isDataValid(String server, String login, String password) {
         // Server field can be invisible
-        boolean serverIsNotEmpty = true;
+        boolean fieldsAreFilled;
         if (NativeAuthForm.isServerFieldVisible()) {
-            serverIsNotEmpty = !server.isEmpty() && !login.isEmpty() && !password.isEmpty();
+            fieldsAreFilled = !server.isEmpty() && !login.isEmpty() && !password.isEmpty();
         } else {
-            serverIsNotEmpty = !login.isEmpty() && !password.isEmpty();
+            fieldsAreFilled = !login.isEmpty() && !password.isEmpty();
         }
 
-        return serverIsNotEmpty;
+        return fieldsAreFilled;
     }
 
     public static void prepareForRequest(
@@ -73,8 +73,8 @@ public class ManualAuthorization {
                 && validServerUrl.getProtocol().equals("http")) {
             validServerUrl = Utils.setUrlProtocol(validServerUrl, "https");
         }
-        Boolean spacesExist = originalServer.contains(" ");
-        Boolean backslashesExist = originalServer.contains("\\");
+        boolean spacesExist = originalServer.contains(" ");
+        boolean backslashesExist = originalServer.contains("\\");
 
         // Checking url on valid
         if (validServerUrl != null && !spacesExist && !backslashesExist) {
@@ -129,24 +129,24 @@ public class ManualAuthorization {
         Authorization.asyncRequest(checkoutUrl, newAccount.login, newAccount.password, Authorization.Cookie.IGNORE,
                 new Fn.VoidUnary<Authorization.Response>() {
                     @Override
-                    public void apply(final Authorization.Response r) {
-                        if (r.responseStatus == RequestState.Success) {
+                    public void apply(final Authorization.Response authResponse) {
+                        if (authResponse.responseStatus == RequestState.Success) {
 
                             if (NativeAuthForm.getAccount() != null) {
                                 // If user edit account, old account should be removed
                                 AccountStorage.removeWithoutClearingPrefs(NativeAuthForm.getAccount());
                             }
 
-                            if (r.responseJson.has("appPassword")) {
+                            if (authResponse.responseJson.has("appPassword")) {
                                 // The server issued an application password, use it instead
-                                newAccount.password = r.responseJson.optString("appPassword");
+                                newAccount.password = authResponse.responseJson.optString("appPassword");
                             }
 
-                            newAccount.storeAuthorization(r);
+                            newAccount.storeAuthorization(authResponse);
                             AccountStorage.addOrUpdate(newAccount);
 
                             if (accountDataIsUnchanged || (!activity.mPref.getAuthStatus())) {
-                                Authorization.saveData(newAccount, Utils.getCheckoutUrlPath(), r);
+                                Authorization.saveData(newAccount, Utils.getCheckoutUrlPath(), authResponse);
                             }
 
                             if (accountDataIsUnchanged) {
@@ -155,7 +155,7 @@ public class ManualAuthorization {
                             }
 
                             if (thereWereNoAccountsBeforeEditing) {
-                                activity.mAppStarter.execute(newAccount.serverUrl, r.responseJson, new Fn.VoidUnary<SiteMap.Status>() {
+                                activity.mAppStarter.execute(newAccount.serverUrl, authResponse.responseJson, new Fn.VoidUnary<SiteMap.Status>() {
                                     @Override
                                     public void apply(SiteMap.Status status) {
                                         NativeAuthForm.resetAllFieldsBecauseSuccess();
@@ -165,43 +165,43 @@ public class ManualAuthorization {
                                 NativeAuthForm.resetAllFieldsBecauseSuccess();
                             }
 
-                            activity.notifyAuthAllSuccess(r.responseBody);
+                            activity.notifyAuthAllSuccess(authResponse.responseBody);
 
                             AccountListFragment.showOrNotDummy();
-                        } else if (r.responseStatus == RequestState.WrongCordovaVersion) {
+                        } else if (authResponse.responseStatus == RequestState.WrongCordovaVersion) {
                             NativeAuthForm.resetAllFieldsBecauseFail();
-                            NativeAuthForm.showMessageBox(Utils.getAuthorizationResponseMessage(r));
-                        } else if (r.responseStatus == RequestState.StatusFail) {
+                            NativeAuthForm.showMessageBox(Utils.getAuthorizationResponseMessage(authResponse));
+                        } else if (authResponse.responseStatus == RequestState.StatusFail) {
                             NativeAuthForm.resetAllFieldsBecauseFail();
-                            activity.notifyAuthAllFail(r.responseBody);
+                            activity.notifyAuthAllFail(authResponse.responseBody);
 
-                            if (r.responseJson.has("captchaCode") || r.responseJson.has("needOtp")) {
+                            if (authResponse.responseJson.has("captchaCode") || authResponse.responseJson.has("needOtp")) {
                                 Bundle args = new Bundle();
                                 args.putString("bundleValidServerUrl", validServerUrl.toString());
                                 args.putString("bundleOriginalServer", originalServer);
                                 args.putString("bundleOriginalLogin", originalLogin);
                                 args.putString("bundleOriginalPassword", originalPassword);
 
-                                if (r.responseJson.has("captchaCode")) {
+                                if (authResponse.responseJson.has("captchaCode")) {
                                     // Get captcha sid
-                                    String captchaSid = r.responseJson.optString("captchaCode");
+                                    String captchaSid = authResponse.responseJson.optString("captchaCode");
                                     Authorization.captchaSid = captchaSid;
 
                                     // Generate captcha url
                                     String captchaUrl = validServerUrl.toString() + "/mobile/?captcha_sid=" + captchaSid;
-                                    args.putBoolean("bundleEnabledCaptcha", r.responseJson.has("captchaCode"));
+                                    args.putBoolean("bundleEnabledCaptcha", authResponse.responseJson.has("captchaCode"));
                                     args.putString("bundleCaptchaUrl", captchaUrl);
                                 }
 
-                                args.putBoolean("bundleEnabledOtp", r.responseJson.optString("needOtp", "false").equals("true"));
+                                args.putBoolean("bundleEnabledOtp", authResponse.responseJson.optString("needOtp", "false").equals("true"));
 
                                 CaptchaOtpDialogFragment captchaOtpForm = new CaptchaOtpDialogFragment();
                                 captchaOtpForm.setArguments(args);
                                 captchaOtpForm.show(activity.getFragmentManager(), "CaptchaOtp");
                             } else {
-                                NativeAuthForm.showMessageBox(Utils.getAuthorizationResponseMessage(r));
+                                NativeAuthForm.showMessageBox(Utils.getAuthorizationResponseMessage(authResponse));
                             }
-                        } else if (r.responseStatus == RequestState.NotExecutedRequest) {
+                        } else if (authResponse.responseStatus == RequestState.NotExecutedRequest) {
                             // A failed request is reported; the credentials are never resent over plain HTTP
                             activity.setProgressVisibility(View.GONE);
                             activity.runOnUiThread(new Runnable() {
@@ -210,8 +210,8 @@ public class ManualAuthorization {
                                     activity.unregisterKeyEventInterceptor(NativeAuthForm.disableButtonHandler);
                                 }
                             });
-                            activity.notifyAuthAllFail(r.responseBody);
-                            NativeAuthForm.showMessageBox(Utils.getAuthorizationResponseMessage(r));
+                            activity.notifyAuthAllFail(authResponse.responseBody);
+                            NativeAuthForm.showMessageBox(Utils.getAuthorizationResponseMessage(authResponse));
                         } else {
                             // A failed request is reported; the credentials are never resent over plain HTTP
                             activity.setProgressVisibility(View.GONE);
@@ -221,8 +221,8 @@ public class ManualAuthorization {
                                     activity.unregisterKeyEventInterceptor(NativeAuthForm.disableButtonHandler);
                                 }
                             });
-                            activity.notifyAuthAllFail(r.responseBody);
-                            NativeAuthForm.showMessageBox(Utils.getAuthorizationResponseMessage(r));
+                            activity.notifyAuthAllFail(authResponse.responseBody);
+                            NativeAuthForm.showMessageBox(Utils.getAuthorizationResponseMessage(authResponse));
                         }
                     }
                 }
