@@ -173,10 +173,10 @@ public class SocialNetworksAuthorization extends AsyncTask<String, Void, JSONObj
             HttpResponse httpResponse = httpclient.execute(httpHost, httpGet);
 
             response = httpResponse.getEntity().getContent();
-            String read = StringStreamIO.INSTANCE.read(response);
+            String reply = StringStreamIO.INSTANCE.read(response);
             response.close();
             httpclient.getConnectionManager().shutdown();
-            result = Authorization.parseResponse(read);
+            result = Authorization.parseResponse(reply);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -205,7 +205,7 @@ public class SocialNetworksAuthorization extends AsyncTask<String, Void, JSONObj
                 // client_id must be numeric here. A missing key gives "", which Integer.valueOf
                 // rejects with NumberFormatException.
                 intent.putExtra("client_id", Integer.valueOf(getClientId(jsonObject.optJSONObject("mobile"))));
-                intent.putExtra("scope", (getScope(jsonObject.optJSONObject("mobile"))));
+                intent.putExtra("scope", getScope(jsonObject.optJSONObject("mobile")));
                 intent.putExtra("version", 5.21);
 
                 startNativeAppForAuth(intent, activity.getResources().getInteger(R.integer.vkontakte_request_code));
@@ -254,16 +254,16 @@ public class SocialNetworksAuthorization extends AsyncTask<String, Void, JSONObj
      * The package is looked up by name, and NameNotFoundException is taken to mean it is not
      * installed.
      */
-    private boolean isAppInstalled(String uri) {
+    private boolean isAppInstalled(String packageName) {
         PackageManager pm = activity.getPackageManager();
-        boolean app_installed;
+        boolean appInstalled;
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
-            app_installed = true;
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
+            appInstalled = true;
         } catch (PackageManager.NameNotFoundException e) {
-            app_installed = false;
+            appInstalled = false;
         }
-        return app_installed;
+        return appInstalled;
     }
 
     private String getRedirectUri(JSONObject jsonObject) {
