@@ -3,7 +3,6 @@ package com.midavel.android.auth;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,9 +37,9 @@ public class NativeAuthForm {
      * One drawable is reused as the root background. showForm and hideForm only recolor it and
      * never allocate a new one.
      */
-    private static final Drawable statusBarBackground = new ColorDrawable();
+    private static final ColorDrawable statusBarBackground = new ColorDrawable();
 
-    private static final View rootContainer = Utils.getAppTopMostViewGroup();
+    private static final ViewGroup rootContainer = Utils.getAppTopMostViewGroup();
 
     /**
      * Holds the account being edited. It is null when adding a user, and each show call overwrites
@@ -153,11 +152,11 @@ public class NativeAuthForm {
      * Drawers are locked here, and hideForm leaves them as they are.
      */
     private static void showForm() {
-        ViewUtils.show(view, (ViewGroup) rootContainer);
+        ViewUtils.show(view, rootContainer);
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ((ColorDrawable) statusBarBackground).setColor(Color.parseColor(AUTH_FORM_STATUSBAR_COLOR));
+                statusBarBackground.setColor(Color.parseColor(AUTH_FORM_STATUSBAR_COLOR));
                 AndroidCompatibility.setViewBackground(rootContainer, statusBarBackground);
             }
         });
@@ -171,7 +170,7 @@ public class NativeAuthForm {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ((ColorDrawable) statusBarBackground).setColor(Color.parseColor(CONTENT_STATUSBAR_COLOR));
+                statusBarBackground.setColor(Color.parseColor(CONTENT_STATUSBAR_COLOR));
                 AndroidCompatibility.setViewBackground(rootContainer, statusBarBackground);
             }
         });
