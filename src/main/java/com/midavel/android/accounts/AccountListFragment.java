@@ -73,8 +73,7 @@ public class AccountListFragment extends NoViewSaveFragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View view = inflater.inflate(R.layout.account_list, container, false);
-    return view;
+    return inflater.inflate(R.layout.account_list, container, false);
   }
 
   @Override
@@ -106,9 +105,9 @@ public class AccountListFragment extends NoViewSaveFragment {
     workModeButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        // isChecked flips edit mode on every tap. This button acts only when the flip turns edit
+        // toggleEditMode flips edit mode on every tap. This button acts only when the flip turns edit
         // mode on, and then hides itself and the add button.
-        if (isChecked()) {
+        if (toggleEditMode()) {
             addButton.setVisibility(View.INVISIBLE);
             workModeButton.setVisibility(View.GONE);
             workModeTextView.setVisibility(View.VISIBLE);
@@ -121,7 +120,7 @@ public class AccountListFragment extends NoViewSaveFragment {
       public void onClick(View view) {
         // This is the reverse of the handler above. It acts only when the flip turns edit mode
         // off, and restores the add and mode buttons.
-        if (! isChecked()) {
+        if (! toggleEditMode()) {
           addButton.setVisibility(View.VISIBLE);
           workModeButton.setVisibility(View.VISIBLE);
           workModeTextView.setVisibility(View.GONE);
@@ -230,7 +229,7 @@ public class AccountListFragment extends NoViewSaveFragment {
   }
 
   // toggles edit mode and returns the new state
-  private boolean isChecked() {
+  private boolean toggleEditMode() {
     if (isEditButtonChecked) {
       isEditButtonChecked = false;
     } else {
