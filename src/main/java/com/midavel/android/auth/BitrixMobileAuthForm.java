@@ -16,8 +16,6 @@ import com.midavel.android.net.DownloadAppMapJson;
 import com.midavel.android.view.ViewUtils;
 import com.midavel.android.web.WebViewFragment;
 
-import java.net.URL;
-
 import org.json.JSONObject;
 
 public class BitrixMobileAuthForm {
@@ -63,7 +61,7 @@ public class BitrixMobileAuthForm {
                     MessageBoxFragment.show(messageBoxTitle, Utils.getResourceString(R.string.errorAllFieldsMustBeFilled));
                 } else {
                     if (activity.isNetworkAvailable()) {
-                        new AppMapJson().execute(new URL[]{Utils.makeValidUrl(server.trim())});
+                        new AppMapJson().execute(Utils.makeValidUrl(server.trim()));
                     } else {
                         MessageBoxFragment.show(messageBoxTitle, Utils.getResourceString(R.string.noInternetConnection));
                     }

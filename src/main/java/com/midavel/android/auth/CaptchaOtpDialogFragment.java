@@ -34,7 +34,7 @@ public class CaptchaOtpDialogFragment extends DialogFragment implements View.OnC
         try {
             callback = (CaptchaOtpDialogCallback) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement NoticeDialogListener");
+            throw new ClassCastException(activity.toString() + " must implement CaptchaOtpDialogCallback");
         }
     }
 
@@ -64,7 +64,7 @@ public class CaptchaOtpDialogFragment extends DialogFragment implements View.OnC
 
         // Download captcha
         if (!getArguments().getString("bundleCaptchaUrl", "").isEmpty()) {
-            new Authorization.CaptchaDownloader().execute(new String[]{getArguments().getString("bundleCaptchaUrl")});
+            new Authorization.CaptchaDownloader().execute(getArguments().getString("bundleCaptchaUrl"));
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
