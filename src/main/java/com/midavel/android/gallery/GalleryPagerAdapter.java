@@ -44,17 +44,17 @@ public class GalleryPagerAdapter extends PagerAdapter implements IconPagerAdapte
 		return item;
 	}
 
-	public void destroyItem(ViewGroup container, int position, Object item) {
+	public void destroyItem(ViewGroup container, int position, Object object) {
 		// Remove all links from Item
 
-		Item item2 = (Item) item;
-		container.removeView(item2.page);
+		Item item = (Item) object;
+		container.removeView(item.page);
 
 		// Clearing the image first drops the view's hold on the bitmap before the Item lets go of
 		// its views.
-		item2.imageView.setImageBitmap(null);
-		item2.imageView = null;
-		item2.page = null;
+		item.imageView.setImageBitmap(null);
+		item.imageView = null;
+		item.page = null;
 	}
 
 	public boolean isViewFromObject(View view, Object item) {
