@@ -121,9 +121,9 @@ public class UrlRecognizer {
 		}
 	}
 
-	public static void init(Pref Pref)
+	public static void init(Pref pref)
 	{
-		mPref  = Pref;
+		mPref  = pref;
 	}
 
 	private UrlRecognizer(String url) {
@@ -181,9 +181,8 @@ public class UrlRecognizer {
 	public String trimAndroidClickDetector(String url)
 	{
 		// The "#" form is removed first so the marker leaves no trailing "#".
-		String newurl = url.replace("#__bx_android_click_detect__", "")
-						   .replace("__bx_android_click_detect__", "");
-		return newurl;
+		return url.replace("#__bx_android_click_detect__", "")
+				  .replace("__bx_android_click_detect__", "");
 	}
 
 
