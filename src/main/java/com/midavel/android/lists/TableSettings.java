@@ -96,15 +96,15 @@ public class TableSettings {
 						// One try covers all options, so an exception midway leaves earlier fields
 						// set and later ones at their defaults. Cache is turned off only by "NO",
 						// in any case.
-						this.mCache = (tset.has("cache")  && tset.getString("cache").equalsIgnoreCase("NO")) ? false : true;
+						this.mCache = !(tset.has("cache")  && tset.getString("cache").equalsIgnoreCase("NO"));
 
 						if (tset.has("useTagsInSearch") && tset.getString("useTagsInSearch").equalsIgnoreCase("NO")){
 							this.mUseTagsInSearch = false;
 						}
 
-						this.mIsRoot = (tset.has("isroot") && tset.getString("isroot").equalsIgnoreCase("YES")) ? true : false;
-						this.mUseAlphabet = (tset.has("alphabet_index") && tset.getString("alphabet_index").equalsIgnoreCase("YES")) ? true : false;
-						this.mUseSections = (tset.has("use_sections") && tset.getString("use_sections").equalsIgnoreCase("YES")) ? true : false;
+						this.mIsRoot = tset.has("isroot") && tset.getString("isroot").equalsIgnoreCase("YES");
+						this.mUseAlphabet = tset.has("alphabet_index") && tset.getString("alphabet_index").equalsIgnoreCase("YES");
+						this.mUseSections = tset.has("use_sections") && tset.getString("use_sections").equalsIgnoreCase("YES");
 						this.mTableTitle = tset.optString("name");
 						this.mTableFooter = tset.optString("footer");
 						// A missing searchField counts as "YES".
