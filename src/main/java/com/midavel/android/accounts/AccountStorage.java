@@ -452,7 +452,7 @@ public class AccountStorage {
             final Cipher cipher = CryptoUtils.createCipherAES256(CryptoUtils.CipherMode.DECRYPT, storageSecretKeySpec);
             final byte[] accountListInJsonWithTypes = CryptoUtils.crypt(cipher, encryptedAccountList);
             // third deserialize Java objects from json
-            final List<Map<String, Object>> listWithTypes = (List)
+            final List<Map<String, Object>> listWithTypes =
                     new JSONDeserializer<List<Map<String, Object>>>()
                     .deserialize(new String(accountListInJsonWithTypes));
             readAccounts = new LinkedList<UserAccount>();
